@@ -1,0 +1,6 @@
+package com.pelrevex.plugin.downloader_pro;
+
+public final class R {
+    private R() {
+    }
+}
