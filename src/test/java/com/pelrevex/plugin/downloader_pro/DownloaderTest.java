@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -175,14 +176,19 @@ public class DownloaderTest {
         awaitFile("a.bin", data);
     }
 
+    /** A create method refuses an empty JSON, a missing downUrl and a missing saveName. */
+    void assertRefusesMissingKeys(BiConsumer<JSONObject, UniJSCallback> create, String name) {
+        create.accept(new JSONObject(), calls);
+        assertEquals("请正确传入JSON参数", calls.last().getMsg());
+        create.accept(JSONObject.parseObject("{\"saveName\": \"" + name + "\"}"), calls);
+        assertEquals("请正确传入downUrl参数", calls.last().getMsg());
+        create.accept(JSONObject.parseObject("{\"downUrl\": \"" + url(name) + "\"}"), calls);
+        assertEquals("请正确传入saveName参数", calls.last().getMsg());
+    }
+
     @Test public void createDownloadTaskRefusesBadInput() throws Exception {
         serve("a.bin", 1000);
-        downloader.createDownloadTask(new JSONObject(), calls);
-        assertEquals("请正确传入JSON参数", calls.last().getMsg());
-        downloader.createDownloadTask(JSONObject.parseObject("{\"saveName\": \"a.bin\"}"), calls);
-        assertEquals("请正确传入downUrl参数", calls.last().getMsg());
-        downloader.createDownloadTask(JSONObject.parseObject("{\"downUrl\": \"" + url("a.bin") + "\"}"), calls);
-        assertEquals("请正确传入saveName参数", calls.last().getMsg());
+        assertRefusesMissingKeys(downloader::createDownloadTask, "a.bin");
         assertTrue(create("a.bin").isSuccess());
         assertEquals("任务已创建", create("a.bin").getMsg());
         assertFalse(calls.last().isSuccess());
@@ -335,12 +341,7 @@ public class DownloaderTest {
         for (int i = 0; i < segments.length; i++) {
             assertArrayEquals(segments[i], Files.readAllBytes(new File(listed.get(i)).toPath()));
         }
-        downloader.createM3U8Task(new JSONObject(), calls);
-        assertEquals("请正确传入JSON参数", calls.last().getMsg());
-        downloader.createM3U8Task(JSONObject.parseObject("{\"saveName\": \"w\"}"), calls);
-        assertEquals("请正确传入downUrl参数", calls.last().getMsg());
-        downloader.createM3U8Task(JSONObject.parseObject("{\"downUrl\": \"" + url("w.m3u8") + "\"}"), calls);
-        assertEquals("请正确传入saveName参数", calls.last().getMsg());
+        assertRefusesMissingKeys(downloader::createM3U8Task, "w.m3u8");
     }
 
     /** Fetches url as a player does, checking its content type. */

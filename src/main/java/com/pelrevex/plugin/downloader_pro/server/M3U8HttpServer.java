@@ -49,11 +49,8 @@ public class M3U8HttpServer extends NanoHTTPD {
         if (!file.isFile()) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
         }
-        String name = file.getName().toLowerCase();
-        String mime = name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
-                : name.endsWith(".ts") ? "video/mp2t" : "application/octet-stream";
         try {
-            return newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), file.length());
+            return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(file.getName()), new FileInputStream(file), file.length());
         } catch (IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.getMessage());
         }
