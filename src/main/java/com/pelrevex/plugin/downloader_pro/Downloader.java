@@ -162,9 +162,9 @@ public class Downloader extends UniModule {
                     JSONObject params = optionJson.getJSONObject("params");
                     if (params.size() > 0) {
                         for (Map.Entry<String, Object> entry : params.entrySet()) {
-                            // Values must be JSON strings, because a number or an object fails the
-                            // String cast. The same applies to headers below.
-                            httpOption.setParam(entry.getKey(), (String) entry.getValue());
+                            // A number or an object is sent as its JSON text. The same applies to
+                            // headers below.
+                            httpOption.setParam(entry.getKey(), params.getString(entry.getKey()));
                         }
                     }
                 }
@@ -172,7 +172,7 @@ public class Downloader extends UniModule {
                     JSONObject headers = optionJson.getJSONObject("headers");
                     if (headers.size() > 0) {
                         for (Map.Entry<String, Object> entry : headers.entrySet()) {
-                            httpOption.addHeader(entry.getKey(), (String) entry.getValue());
+                            httpOption.addHeader(entry.getKey(), headers.getString(entry.getKey()));
                         }
                     }
                 }
@@ -239,6 +239,10 @@ public class Downloader extends UniModule {
             callback.invoke(new Result<String>(false, "请正确传入downUrl参数"));
             return;
         }
+        if (Aria.download(this).taskExists(downUrl)) {
+            callback.invoke(new Result<String>(false, "任务已创建"));
+            return;
+        }
         String saveName = taskJson.getString(JsonOptions.saveName);
         if (TextUtils.isEmpty(saveName)) {
             callback.invoke(new Result<String>(false, "请正确传入saveName参数"));
@@ -257,7 +261,7 @@ public class Downloader extends UniModule {
                     JSONObject params = optionJson.getJSONObject("params");
                     if (params.size() > 0) {
                         for (Map.Entry<String, Object> entry : params.entrySet()) {
-                            httpOption.setParam(entry.getKey(), (String) entry.getValue());
+                            httpOption.setParam(entry.getKey(), params.getString(entry.getKey()));
                         }
                     }
                 }
@@ -265,7 +269,7 @@ public class Downloader extends UniModule {
                     JSONObject headers = optionJson.getJSONObject("headers");
                     if (headers.size() > 0) {
                         for (Map.Entry<String, Object> entry : headers.entrySet()) {
-                            httpOption.addHeader(entry.getKey(), (String) entry.getValue());
+                            httpOption.addHeader(entry.getKey(), headers.getString(entry.getKey()));
                         }
                     }
                 }
@@ -347,10 +351,14 @@ public class Downloader extends UniModule {
         if (m3u8Server == null) {
             m3u8Server = new M3U8HttpServer();
         }
-        // The server is started only while the status still holds its initial 400. After a
-        // successful start, later calls only build a URL.
+        // The server is started only while the status holds 400. After a successful start, later
+        // calls only build a URL, and a failed start is reported.
         if (ism3u8Server == 400) {
             ism3u8Server = m3u8Server.execute();
+        }
+        if (ism3u8Server != 200) {
+            callback.invoke(new Result<String>(false, "启动失败"));
+            return;
         }
         String playUrl = m3u8Server.createLocalHttpUrl(filePath);
         callback.invoke(new Result<String>(true, "启动成功", playUrl));

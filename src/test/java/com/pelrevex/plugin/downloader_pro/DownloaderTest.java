@@ -174,6 +174,11 @@ public class DownloaderTest {
         byte[] data = serve("a.bin", 300000);
         assertTrue(create("a.bin").isSuccess());
         awaitFile("a.bin", data);
+        byte[] b = serve("b.bin", 1000);
+        downloader.createDownloadTask(JSONObject.parseObject("{\"downUrl\": \"" + url("b.bin") + "\", \"saveName\": \"b.bin\","
+                + " \"option\": {\"params\": {\"n\": 1}, \"headers\": {\"X-N\": 2}}}"), calls);
+        assertTrue(calls.last().isSuccess());
+        awaitFile("b.bin", b);
     }
 
     /** A create method refuses an empty JSON, a missing downUrl and a missing saveName. */
