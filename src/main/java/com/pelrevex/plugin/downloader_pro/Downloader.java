@@ -12,7 +12,9 @@ import com.arialyy.aria.core.common.RequestEnum;
 import com.arialyy.aria.core.config.DownloadConfig;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.arialyy.aria.core.download.m3u8.M3U8VodOption;
+import com.arialyy.aria.core.inf.IEntity;
 import com.arialyy.aria.core.task.DownloadTask;
+import com.arialyy.aria.core.wrapper.ITaskWrapper;
 import com.taobao.weex.annotation.JSMethod;
 import com.pelrevex.plugin.downloader_pro.model.Result;
 import com.pelrevex.plugin.downloader_pro.server.M3U8HttpServer;
@@ -522,26 +524,26 @@ public class Downloader extends UniModule {
         if (absEntity == null) {
             return;
         }
-        // The task type picks the loader: 1 and 7 use load, 2 uses loadGroup, 3 uses loadFtp and 4
-        // uses loadFtpDir. Any other type is ignored.
+        // The task type picks the loader: D_HTTP and M3U8_VOD use load, DG_HTTP uses loadGroup,
+        // D_FTP uses loadFtp and D_FTP_DIR uses loadFtpDir. Any other type is ignored.
         switch (absEntity.getTaskType()) {
-            case 1: {
+            case ITaskWrapper.D_HTTP: {
                 Aria.download(this).load(absEntity.getId()).resume(true);
             }
             break;
-            case 2: {
+            case ITaskWrapper.DG_HTTP: {
                 Aria.download(this).loadGroup(absEntity.getId()).resume(true);
             }
             break;
-            case 3: {
+            case ITaskWrapper.D_FTP: {
                 Aria.download(this).loadFtp(absEntity.getId()).resume(true);
             }
             break;
-            case 4: {
+            case ITaskWrapper.D_FTP_DIR: {
                 Aria.download(this).loadFtpDir(absEntity.getId()).resume(true);
             }
             break;
-            case 7: {
+            case ITaskWrapper.M3U8_VOD: {
                 Aria.download(this).load(absEntity.getId()).resume(true);
             }
             break;
@@ -556,21 +558,21 @@ public class Downloader extends UniModule {
         if (!checkEntityValid(absEntity)) {
             return;
         }
-        // Only types 1, 2, 3 and 7 are stopped. Any other type is left as it is.
+        // Only D_HTTP, DG_HTTP, D_FTP and M3U8_VOD are stopped. Any other type is left as it is.
         switch (absEntity.getTaskType()) {
-            case 1: {
+            case ITaskWrapper.D_HTTP: {
                 Aria.download(this).load(absEntity.getId()).stop();
             }
             break;
-            case 2: {
+            case ITaskWrapper.DG_HTTP: {
                 Aria.download(this).loadGroup(absEntity.getId()).stop();
             }
             break;
-            case 3: {
+            case ITaskWrapper.D_FTP: {
                 Aria.download(this).loadFtp(absEntity.getId()).stop();
             }
             break;
-            case 7: {
+            case ITaskWrapper.M3U8_VOD: {
                 Aria.download(this).load(absEntity.getId()).stop();
             }
             break;
@@ -586,23 +588,23 @@ public class Downloader extends UniModule {
         }
         // Same type-to-loader mapping as resume.
         switch (absEntity.getTaskType()) {
-            case 1: {
+            case ITaskWrapper.D_HTTP: {
                 Aria.download(this).load(absEntity.getId()).cancel(deleteFile);
             }
             break;
-            case 2: {
+            case ITaskWrapper.DG_HTTP: {
                 Aria.download(this).loadGroup(absEntity.getId()).cancel(deleteFile);
             }
             break;
-            case 3: {
+            case ITaskWrapper.D_FTP: {
                 Aria.download(this).loadFtp(absEntity.getId()).cancel(deleteFile);
             }
             break;
-            case 4: {
+            case ITaskWrapper.D_FTP_DIR: {
                 Aria.download(this).loadFtpDir(absEntity.getId()).cancel(deleteFile);
             }
             break;
-            case 7: {
+            case ITaskWrapper.M3U8_VOD: {
                 Aria.download(this).load(absEntity.getId()).cancel(deleteFile);
             }
             break;
@@ -637,23 +639,23 @@ public class Downloader extends UniModule {
      * 解析状态
      */
     private String parseState(int state) {
-        // Any state not listed, including 0, maps to "ERROR".
+        // Any state not listed, including STATE_FAIL, maps to "ERROR".
         switch (state) {
-            case -1:
+            case IEntity.STATE_OTHER:
                 return "IDLE";
-            case 1:
+            case IEntity.STATE_COMPLETE:
                 return "COMPLETED";
-            case 2:
+            case IEntity.STATE_STOP:
                 return "PAUSED";
-            case 3:
+            case IEntity.STATE_WAIT:
                 return "WAITING";
-            case 4:
+            case IEntity.STATE_RUNNING:
                 return "DOWNLOADING";
-            case 5:
+            case IEntity.STATE_PRE:
                 return "CONNECTING";
-            case 6:
+            case IEntity.STATE_POST_PRE:
                 return "CONNECT_SUCCESSFUL";
-            case 7:
+            case IEntity.STATE_CANCEL:
                 return "CANCELLED";
         }
         return "ERROR";
