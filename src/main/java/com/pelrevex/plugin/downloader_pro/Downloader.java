@@ -53,7 +53,7 @@ public class Downloader extends UniModule {
      * Holds the last result of the server's execute() or finish(). It starts at 400, the only
      * value on which play() starts the server. close() acts only on 200.
      */
-    private int ism3u8Server = 400;
+    private int m3u8ServerStatus = 400;
     /**
      * The single event target. A later listener() call replaces it, and null stops event delivery.
      */
@@ -355,10 +355,10 @@ public class Downloader extends UniModule {
         }
         // The server is started only while the status holds 400. After a successful start, later
         // calls only build a URL, and a failed start is reported.
-        if (ism3u8Server == 400) {
-            ism3u8Server = m3u8Server.execute();
+        if (m3u8ServerStatus == 400) {
+            m3u8ServerStatus = m3u8Server.execute();
         }
-        if (ism3u8Server != 200) {
+        if (m3u8ServerStatus != 200) {
             callback.invoke(new Result<String>(false, "启动失败"));
             return;
         }
@@ -371,11 +371,11 @@ public class Downloader extends UniModule {
         if (callback == null) {
             return;
         }
-        if (ism3u8Server == 200) {
+        if (m3u8ServerStatus == 200) {
             // The status becomes whatever finish() returns. A 200 means the server is still up, so
             // the state stays as it is and close can be called again.
-            ism3u8Server = m3u8Server.finish();
-            if (ism3u8Server == 200) {
+            m3u8ServerStatus = m3u8Server.finish();
+            if (m3u8ServerStatus == 200) {
                 callback.invoke(new Result<String>(false, "关闭失败"));
                 return;
             }
