@@ -67,9 +67,9 @@ public class Downloader extends UniModule {
     public void init(JSONObject config, UniJSCallback callback) {
         DownloadConfig downloadConfig = Aria.get(mUniSDKInstance.getContext()).getDownloadConfig();
         if (config.containsKey(JsonOptions.mMaxDownloadTasks))
-            downloadConfig.setMaxTaskNum(((config.getIntValue(JsonOptions.mMaxDownloadTasks) < 1) ? 1 : Math.max(config.getIntValue(JsonOptions.mMaxDownloadTasks), 1)));
+            downloadConfig.setMaxTaskNum(Math.max(config.getIntValue(JsonOptions.mMaxDownloadTasks), 1));
         if (config.containsKey(JsonOptions.mMaxDownloadThreads)) {
-            downloadConfig.setThreadNum(((config.getIntValue(JsonOptions.mMaxDownloadThreads) < 1) ? 1 : Math.max(config.getIntValue(JsonOptions.mMaxDownloadThreads), 1)));
+            downloadConfig.setThreadNum(Math.max(config.getIntValue(JsonOptions.mMaxDownloadThreads), 1));
         }
         if (config.containsKey(JsonOptions.mDownloadDir)) {
             String downloadDir = config.getString(JsonOptions.mDownloadDir);
